@@ -71,15 +71,15 @@ public final class EduAlertsService extends Service implements LocationListener 
     public volatile boolean tripStarted;
     public PowerManager.WakeLock wakeLock;
 
-    public final LazyValue preferences$delegate = new LazyValue(new ServiceInitializer(this, 0));
+    public final LazyValue preferencesDelegate = new LazyValue(new ServiceInitializer(this, 0));
     /**
      * A single thread means runs of the scheduled task never overlap.
      */
     public final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-    public final LazyValue api$delegate = new LazyValue(new ServiceInitializer(this, 1));
+    public final LazyValue apiDelegate = new LazyValue(new ServiceInitializer(this, 1));
 
     public final SharedPreferences getPreferences() {
-        return (SharedPreferences) this.preferences$delegate.getValue();
+        return (SharedPreferences) this.preferencesDelegate.getValue();
     }
 
     /**
@@ -145,12 +145,12 @@ public final class EduAlertsService extends Service implements LocationListener 
             BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
             try {
                 StringWriter stringWriter = new StringWriter();
-                char[] cArr = new char[8192];
+                char[] buffer = new char[8192];
                 // Reads in 8192-char chunks until read returns -1 at end of stream.
-                int read = reader.read(cArr);
+                int read = reader.read(buffer);
                 while (read >= 0) {
-                    stringWriter.write(cArr, 0, read);
-                    read = reader.read(cArr);
+                    stringWriter.write(buffer, 0, read);
+                    read = reader.read(buffer);
                 }
                 response = stringWriter.toString();
             } catch (Throwable e) {
@@ -220,7 +220,7 @@ public final class EduAlertsService extends Service implements LocationListener 
             if (locationManager != null) {
                 locationManager.removeUpdates(this);
             }
-        } catch (Exception ignored2) {
+        } catch (Exception ignored) {
         }
         super.onDestroy();
     }
@@ -270,7 +270,7 @@ public final class EduAlertsService extends Service implements LocationListener 
                                 locationManager2.requestLocationUpdates(str, 5000L, 5.0F, this, Looper.getMainLooper());
                             }
                         }
-                    } catch (Exception ignored3) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
