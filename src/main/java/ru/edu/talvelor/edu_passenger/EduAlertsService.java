@@ -32,7 +32,6 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -202,21 +201,16 @@ public final class EduAlertsService extends Service implements LocationListener 
     public void onDestroy() {
         this.tripStarted = false;
         try {
-            PowerManager.WakeLock wakeLock = this.wakeLock;
             // Releases the lock only if it is still held. Exceptions are swallowed so the rest of
             // the teardown always runs.
             if (wakeLock != null && wakeLock.isHeld()) {
-                PowerManager.WakeLock wakeLock2 = this.wakeLock;
-                if (wakeLock2 != null) {
-                    wakeLock2.release();
-                }
+                wakeLock.release();
             }
         } catch (Exception ignored) {
         }
         // Interrupts a running task and cancels future runs of the periodic task.
         this.executorService.shutdownNow();
         try {
-            LocationManager locationManager = this.locationManager;
             if (locationManager != null) {
                 locationManager.removeUpdates(this);
             }
@@ -258,17 +252,13 @@ public final class EduAlertsService extends Service implements LocationListener 
             // Either fine or coarse permission is enough; a result of 0 means PERMISSION_GRANTED.
             if (packageName2.endsWith("edu_driver") && (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0 || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0)) {
                 this.locationManager = getSystemService(LocationManager.class);
-                for (String str : (List<String>) ListUtils.listOf(new String[]{"gps", "network"})) {
+                for (String provider : ListUtils.listOf(new String[]{"gps", "network"})) {
                     try {
-                        LocationManager locationManager = this.locationManager;
                         // Each provider is registered on its own. A disabled provider is skipped,
                         // and an exception for one does not stop the other. Updates come at most
                         // every 5000 ms or 5 m and are delivered on the main looper.
-                        if (locationManager != null && locationManager.isProviderEnabled(str)) {
-                            LocationManager locationManager2 = this.locationManager;
-                            if (locationManager2 != null) {
-                                locationManager2.requestLocationUpdates(str, 5000L, 5.0F, this, Looper.getMainLooper());
-                            }
+                        if (locationManager != null && locationManager.isProviderEnabled(provider)) {
+                            locationManager.requestLocationUpdates(provider, 5000L, 5.0F, this, Looper.getMainLooper());
                         }
                     } catch (Exception ignored) {
                     }
