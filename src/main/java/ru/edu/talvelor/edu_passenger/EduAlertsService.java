@@ -225,7 +225,7 @@ public final class EduAlertsService extends Service implements LocationListener 
         // not recreate it.
         if (!getPreferences().getBoolean("active", false)) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         try {
             String packageName = getPackageName();
@@ -238,14 +238,13 @@ public final class EduAlertsService extends Service implements LocationListener 
             // stops instead of running in the background.
             Log.e("EDUAlerts", "Foreground service could not start", e);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         if (!this.tripStarted) {
             this.tripStarted = true;
-            Object systemService = getSystemService("power");
             // This is a partial wake lock with a timeout of 21,600,000 ms (6 hours), so it
             // releases itself even if onDestroy never runs.
-            PowerManager.WakeLock newWakeLock = ((PowerManager) systemService).newWakeLock(1, "EDU:activeTrip");
+            PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EDU:activeTrip");
             newWakeLock.acquire(21600000L);
             this.wakeLock = newWakeLock;
             String packageName2 = getPackageName();
@@ -269,9 +268,9 @@ public final class EduAlertsService extends Service implements LocationListener 
             this.executorService.scheduleWithFixedDelay(new ServiceTask(this, 0), 0L, 5L, TimeUnit.SECONDS);
             // START_STICKY (1) asks the system to recreate the service if it is killed. Later
             // start commands skip the setup above.
-            return 1;
+            return START_STICKY;
         }
-        return 1;
+        return START_STICKY;
     }
 
     @Override // android.app.Service
